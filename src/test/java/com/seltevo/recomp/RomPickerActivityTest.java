@@ -25,7 +25,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -99,9 +98,7 @@ public class RomPickerActivityTest {
     byte[] bytes = new byte[100000];
     for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
     File source = new File(app.getCacheDir(), "picked.smc");
-    try (FileOutputStream out = new FileOutputStream(source)) {
-      out.write(bytes);
-    }
+    Files.write(source.toPath(), bytes);
     shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
     awaitCopy(activity);
     assertArrayEquals(bytes, Files.readAllBytes(rom.toPath()));
