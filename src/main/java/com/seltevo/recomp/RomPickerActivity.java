@@ -49,7 +49,7 @@ public class RomPickerActivity extends Activity {
     // The picked ROM is always stored under this one fixed name, whatever extension the source
     // file had.
     romFile = new File(getFilesDir(), "game.sfc");
-    // Defaults to "pt". s() also falls back to Portuguese for any unrecognised code.
+    // Defaults to "pt". localized() also falls back to Portuguese for any unrecognised code.
     lang = getSharedPreferences("dkc1", MODE_PRIVATE).getString("lang", "pt");
     askForAllFilesAccess();
 
@@ -169,22 +169,22 @@ public class RomPickerActivity extends Activity {
     boolean hasRom = romFile.length() > 0;
     // The trailing triangle marks the button as a drop-down.
     languageButton.setText(lang.toUpperCase() + "  \u25be");
-    optionsButton.setText(s("Opcoes", "Options", "Opciones") + "  \u25be");
-    play.setText(s("JOGAR", "PLAY", "JUGAR"));
+    optionsButton.setText(localized("Opcoes", "Options", "Opciones") + "  \u25be");
+    play.setText(localized("JOGAR", "PLAY", "JUGAR"));
     play.setEnabled(hasRom);
     // Dims Play while it is disabled.
     play.setAlpha(hasRom ? 1f : 0.45f);
-    changeRom.setText(hasRom ? s("Trocar arquivo da ROM", "Change ROM file", "Cambiar archivo de ROM") : s("Escolher ROM", "Choose ROM", "Elegir ROM"));
+    changeRom.setText(hasRom ? localized("Trocar arquivo da ROM", "Change ROM file", "Cambiar archivo de ROM") : localized("Escolher ROM", "Choose ROM", "Elegir ROM"));
     status.setText(hasRom
-      ? "\u2713  " + s("Pronto pra jogar", "Ready to play", "Listo para jugar")
-      : s(
+      ? "\u2713  " + localized("Pronto pra jogar", "Ready to play", "Listo para jugar")
+      : localized(
           "Escolha sua ROM de Donkey Kong Country (USA 1.0, .sfc ou .smc).",
           "Choose your Donkey Kong Country ROM (USA 1.0, .sfc or .smc).",
           "Elige tu ROM de Donkey Kong Country (USA 1.0, .sfc o .smc)."));
   }
 
   private String labelCredits() {
-    return s("Creditos", "Credits", "Creditos");
+    return localized("Creditos", "Credits", "Creditos");
   }
 
   private void showCredits() {
@@ -195,7 +195,7 @@ public class RomPickerActivity extends Activity {
       .show();
   }
 
-  private String s(String pt, String en, String es) {
+  private String localized(String pt, String en, String es) {
     if ("en".equals(lang)) return en;
     if ("es".equals(lang)) return es;
     return pt;
@@ -205,7 +205,7 @@ public class RomPickerActivity extends Activity {
     // Checked again here even though Play is disabled without a ROM, because the file may have
     // been removed since the last refresh.
     if (romFile.length() <= 0) {
-      Toast.makeText(this, s("Escolha a ROM primeiro", "Choose the ROM first", "Elige la ROM primero"), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, localized("Escolha a ROM primeiro", "Choose the ROM first", "Elige la ROM primero"), Toast.LENGTH_LONG).show();
       return;
     }
     startActivity(new Intent(this, GameActivity.class));
@@ -232,7 +232,7 @@ public class RomPickerActivity extends Activity {
     // Disabled so a second pick cannot start another copy into the same temporary file. It is
     // re-enabled on the UI thread whether the copy succeeds or fails.
     changeRom.setEnabled(false);
-    status.setText(s("Copiando a ROM...", "Copying the ROM...", "Copiando la ROM..."));
+    status.setText(localized("Copiando a ROM...", "Copying the ROM...", "Copiando la ROM..."));
     // The copy runs off the main thread. Every view change is posted back with runOnUiThread.
     new Thread(new Runnable() {
       @Override public void run() {
