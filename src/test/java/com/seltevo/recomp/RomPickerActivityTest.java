@@ -133,7 +133,7 @@ public class RomPickerActivityTest {
 
   @Test public void asksForAllFilesAccessOnlyOnce() {
     AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-    shadowOf(appOps).setMode(92, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+    shadowOf(appOps).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
     Intent asked = shadowOf(launch().get()).getNextStartedActivity();
     assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, asked.getAction());
     assertEquals("package:com.seltevo.recomp", asked.getDataString());
